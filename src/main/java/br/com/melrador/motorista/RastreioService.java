@@ -251,9 +251,10 @@ public class RastreioService extends Service {
         atualizarNotificacao("Rastreando sua rota");
         try {
             // One-shot high-accuracy read that goes through processarLocalizacao like any other
-            // fix. If it arrives first, it becomes the first upload and skips the accuracy filter.
+            // fix. If it arrives first, it becomes the first upload and skips the accuracy filter;
+            // if pararTudo cleared fused before it arrived, it is ignored.
             fused.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
-                .addOnSuccessListener(loc -> { if (loc != null) processarLocalizacao(loc); });
+                .addOnSuccessListener(loc -> { if (loc != null && fused != null) processarLocalizacao(loc); });
         } catch (Exception e) {
             Log.w(TAG, "falha na leitura inicial", e);
         }
