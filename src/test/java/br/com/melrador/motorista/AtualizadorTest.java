@@ -44,8 +44,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -205,8 +207,7 @@ public class AtualizadorTest {
 		assertEquals(3, consultas.get());
 
 		RastreioPrefs.salvarConfig(app, "http://127.0.0.1:9", "tk", 15000);
-		org.robolectric.android.controller.ServiceController<RastreioService> servico =
-			org.robolectric.Robolectric.buildService(RastreioService.class).create();
+		ServiceController<RastreioService> servico = Robolectric.buildService(RastreioService.class).create();
 		abrir();
 		assertEquals(3, consultas.get());
 		servico.destroy();
