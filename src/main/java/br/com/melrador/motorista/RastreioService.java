@@ -319,10 +319,10 @@ public class RastreioService extends Service {
         // desde o ultimo fix. Intervalos curtos demais (jitter) ou saltos
         // absurdos (salto de GPS) sao ignorados.
         if (velocidade < 0 && ultimoFix != null) {
-            // The gap is measured from the wall clock now, not from this fix's own time. Example:
-            // 40 m over 10000 ms gives 40 * 1000 / 10000 = 4 m/s, which is above 2.5, so the
-            // reading counts as moving.
-            long dt = agora - ultimoFix.getTime();
+            // The gap is measured between the two fixes' own times, so fixes delivered late or in a
+            // batch keep their real spacing. Example: 40 m over 10000 ms gives
+            // 40 * 1000 / 10000 = 4 m/s, which is above 2.5, so the reading counts as moving.
+            long dt = loc.getTime() - ultimoFix.getTime();
             float metros = loc.distanceTo(ultimoFix);
             if (dt > 500 && metros < 3000) {
                 velocidade = (metros * 1000f) / dt;
