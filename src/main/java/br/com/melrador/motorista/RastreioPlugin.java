@@ -74,7 +74,7 @@ public class RastreioPlugin extends Plugin {
 		};
 		// Not exported, so only broadcasts sent from inside this app reach the receiver.
 		ContextCompat.registerReceiver(getContext(), receptor,
-			new IntentFilter("br.com.melrador.motorista.POSICAO"),
+			new IntentFilter(RastreioService.ACAO_POSICAO),
 			ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 

@@ -175,9 +175,9 @@ public class RastreioService extends Service {
         // Runs on every start request, so changed settings take effect without recreating the
         // service.
         SharedPreferences sp = RastreioPrefs.get(this);
-        String u = sp.getString("url", "");
-        String t = sp.getString("token", "");
-        long iv = sp.getLong("intervalo", 15_000L);
+        String u = sp.getString(RastreioPrefs.URL, "");
+        String t = sp.getString(RastreioPrefs.TOKEN, "");
+        long iv = sp.getLong(RastreioPrefs.INTERVALO, 15_000L);
 
         // With a blank url or token the saved state is switched off and the service ends;
         // START_NOT_STICKY keeps the system from restarting it into the same empty configuration.
