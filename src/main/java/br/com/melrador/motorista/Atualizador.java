@@ -147,17 +147,16 @@ final class Atualizador {
 					// produces for a SHA-256 digest; otherwise nothing is shown.
 					if (!apk.startsWith("https://") || sha.length() != 64) return;
 
-					SharedPreferences p = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-					long ultimoAviso = p.getLong(ULTIMO_AVISO, 0L);
+					long ultimoAviso = prefs.getLong(ULTIMO_AVISO, 0L);
 					// Example: version 42 announced 3 hours ago is skipped; version 43, or version
 					// 42 after 25 hours, is announced again.
-					if (p.getInt(ULTIMA_VERSAO_VISTA, 0) == remota
+					if (prefs.getInt(ULTIMA_VERSAO_VISTA, 0) == remota
 							&& System.currentTimeMillis() - ultimoAviso < INTERVALO_REAVISO_MS) {
 						return; // já avisou dessa versão há menos de 24h
 					}
 					// Stored before the dialog is posted, so the 24-hour window starts even if the
 					// activity is gone by then and avisar shows nothing.
-					p.edit().putInt(ULTIMA_VERSAO_VISTA, remota)
+					prefs.edit().putInt(ULTIMA_VERSAO_VISTA, remota)
 						.putLong(ULTIMO_AVISO, System.currentTimeMillis()).apply();
 
 					avisar(activity, nome, apk, sha);
