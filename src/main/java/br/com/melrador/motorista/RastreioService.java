@@ -311,7 +311,7 @@ public class RastreioService extends Service {
     }
 
     /** Decide entre o ritmo de movimento e o de economia (com histerese). */
-    private void avaliarRitmo(android.location.Location loc, long agora) {
+    private void avaliarRitmo(android.location.Location loc) {
         // -1 marks an unknown speed. If it cannot be inferred below, it stays negative and counts
         // as a stopped reading.
         float velocidade = loc.hasSpeed() ? loc.getSpeed() : -1f;
@@ -370,7 +370,7 @@ public class RastreioService extends Service {
         long agora = System.currentTimeMillis();
         // Runs before the filters below, so fixes that are not uploaded still drive the mode
         // decision.
-        avaliarRitmo(loc, agora);
+        avaliarRitmo(loc);
         // A missing accuracy counts as 9999 m, so such a fix is dropped once anything has been
         // sent.
         float precisao = loc.hasAccuracy() ? loc.getAccuracy() : 9999f;
